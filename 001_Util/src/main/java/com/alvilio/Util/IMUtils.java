@@ -226,13 +226,10 @@ public class IMUtils {
 	
 	public Boolean updateUserInfo(String name,String password,String headImage,String nickName)
 	{
-		// Loading and saving the vCard happens only when the connection is closed; an already open
-		// connection skips both steps and still returns true.
-		if(!con.isConnected())
+		// login() closes any open connection and logs in anew, so the vCard is always loaded and saved.
+		if(login(name, password))
 		{
 			try {
-				connect();
-				con.login(name, password);
 				VCard vcard = new VCard(); 
 				vcard.load(con); //加载用户信息 
 				vcard.setNickName(nickName);
@@ -243,7 +240,8 @@ public class IMUtils {
 				e.printStackTrace();
 				return false;
 			}
+			return true;
 		}
-		return true;
+		return false;
 	}
 }

@@ -55,6 +55,7 @@ public class IMUtilsTest {
 	@Test
 	public void updateUserInfoSavesNicknameAndHeadImage() throws Exception {
 		IMUtils.getInstance().regist("carol", "pw");
+		assertTrue(IMUtils.getInstance().login("carol", "pw"));
 		assertTrue(IMUtils.getInstance().updateUserInfo("carol", "pw", "http://img.example/c.jpg", "Carol"));
 		XMPPConnection con = new XMPPConnection(new ConnectionConfiguration("www.chatserver.example", 5222));
 		con.connect();
