@@ -154,7 +154,8 @@ public class IMUtils {
 	
 	public Boolean sendMessage(String name,String password,String message,String toUser) throws XMPPException
 	{
-		login(name,password);
+		if(!login(name,password))
+			return false;
 		// Registers the echo listener on the connection login just opened.
 		addListener();
 		
@@ -222,6 +223,7 @@ public class IMUtils {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}  
+			connection.disconnect();
 	}
 	
 	public Boolean updateUserInfo(String name,String password,String headImage,String nickName)

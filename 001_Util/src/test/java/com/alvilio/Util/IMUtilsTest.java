@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.BeforeClass;
@@ -38,15 +42,25 @@ public class IMUtilsTest {
 	public void messageToOfflineUserIsReadAsOfflineMessage() throws Exception {
 		IMUtils.getInstance().regist("a", "pa");
 		IMUtils.getInstance().regist("b", "pb");
+		assertFalse(IMUtils.getInstance().sendMessage("a", "bad", "lost", "b"));
 		assertTrue(IMUtils.getInstance().sendMessage("a", "pa", "hello", "b"));
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		PrintStream old = System.out;
 		System.setOut(new PrintStream(buf, true, "UTF-8"));
+		final List<Connection> made = new ArrayList<Connection>();
+		ConnectionCreationListener listener = new ConnectionCreationListener() {
+			public void connectionCreated(Connection connection) {
+				made.add(connection);
+			}
+		};
+		Connection.addConnectionCreationListener(listener);
 		try {
 			IMUtils.getInstance().receiveOfflinMessage("b", "pb");
 		} finally {
+			Connection.removeConnectionCreationListener(listener);
 			System.setOut(old);
 		}
+		assertFalse(made.get(0).isConnected());
 		String out = buf.toString("UTF-8");
 		assertTrue(out, out.contains("离线消息数量: 1"));
 		assertTrue(out, out.contains("Received from 【a@chatserver.example/Smack】 message: hello"));
