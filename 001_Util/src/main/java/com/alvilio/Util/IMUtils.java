@@ -93,7 +93,7 @@ public class IMUtils {
             amgr.createAccount(account, password);
         } catch (XMPPException e) {  
             e.printStackTrace();  
-            // Returns without disconnecting; only a successful registration closes the connection.
+            con.disconnect();
             return false;
         }  
         System.out.println("注册成功："+account);
@@ -114,6 +114,7 @@ public class IMUtils {
 			con.login(name, password);
 		} catch (XMPPException e) {
 			e.printStackTrace();
+			disconnect();
 			return false;
 		}
 		// True only when the server accepted the credentials.
@@ -168,7 +169,7 @@ public class IMUtils {
 			newChat.sendMessage(message);
 		} catch (XMPPException e) {
 			e.printStackTrace();
-			// The connection stays open on this path; only a successful send disconnects.
+			con.disconnect();
 			return false;
 		}
 		con.disconnect();
@@ -240,6 +241,7 @@ public class IMUtils {
 				con.disconnect();
 			} catch (XMPPException e) {
 				e.printStackTrace();
+				con.disconnect();
 				return false;
 			}
 			return true;
