@@ -189,7 +189,6 @@ public class IMUtils {
 		
 	        OfflineMessageManager offlineManager = new OfflineMessageManager(connection);  
 			try {
-				@SuppressWarnings("unchecked")
 				Iterator<Message> it =  offlineManager.getMessages();
 				System.out.println(offlineManager.supportsFlexibleRetrieval()); 
 				System.out.println("离线消息数量: " + offlineManager.getMessageCount());  
@@ -218,7 +217,7 @@ public class IMUtils {
 		        while (offIt.hasNext()) {  
 		            String key = offIt.next();  
 		            @SuppressWarnings("unused")
-					ArrayList msgList=  offlineMsgs.get(key); 
+					ArrayList<Message> msgList=  offlineMsgs.get(key); 
 		        }  
 		          
 			} catch (Exception e) {
