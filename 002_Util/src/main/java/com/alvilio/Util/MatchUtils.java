@@ -12,8 +12,6 @@ public class MatchUtils {
 		String reg = "(([1-9]{1}\\d*)|([0]{1}))(\\.(\\d){0,2})?";
 		String zhifubaoreg = "android.text=.*元, android.progress=0";
 		String weixinreg = "android.text=.*元, android.progress=0";
-		String str = "Bundle[{android.title=支付宝通知, 明通过扫码向你付款1.01元,, android.scoreModified=false}]";
-		String regEx = "123.*";
 		Pattern p = Pattern.compile(reg);
 		Matcher m = p.matcher(zhifubao);
 		boolean rs = m.find();
